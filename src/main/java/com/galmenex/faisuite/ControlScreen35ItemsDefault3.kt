@@ -1,0 +1,18 @@
+package com.galmenex.faisuite
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+/**
+ * Adapts a per-control span lambda to the index-based form a lazy grid asks for.
+ */
+internal class ControlScreen35ItemsDefault3(
+    private val span: LazyGridItemSpanScope.(RemoteControl) -> GridItemSpan,
+    private val items: List<RemoteControl>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * The span receiver is passed through explicitly, so the caller's lambda runs in the grid's
+     * span scope.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
+}

@@ -1,0 +1,14 @@
+package com.galmenex.faisuite
+
+/**
+ * Maps a grid index to the content type of the control at that position.
+ */
+internal class ControlScreen35ItemsDefault4(
+    private val contentType: (RemoteControl) -> Any?,
+    private val items: List<RemoteControl>,
+) : (Int) -> Any? {
+    /**
+     * Indexes items directly, so the grid's item count must match items.size.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.galmenex.faisuite
+
+/**
+ * Maps a grid index to the content type of the control at that position.
+ */
+internal class ControlScreenLambda72ItemsDefault4(
+    private val contentType: (RemoteControl) -> Any?,
+    private val items: List<RemoteControl>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
