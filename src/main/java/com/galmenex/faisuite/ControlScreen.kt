@@ -1,5 +1,6 @@
 package com.galmenex.faisuite
 
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -17,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -32,6 +34,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -45,18 +48,27 @@ fun ControlScreen(api: RemoteApi) {
     val context = LocalContext.current
     val preferences = remember(context) { ControlPreferences(context) }
     val scope = rememberCoroutineScope()
-    var manifest by remember { mutableStateOf(RemoteControlManifest(ProductProfile.id, "UNKNOWN", emptyList())) }
+    val manifestDelegate = remember { mutableStateOf(RemoteControlManifest(ProductProfile.id, "UNKNOWN", emptyList())) }
+    var manifest by manifestDelegate
     var tab by remember { mutableStateOf(ControlTab.Add) }
-    var favorites by remember { mutableStateOf(preferences.favorites()) }
-    var hidden by remember { mutableStateOf(preferences.hidden()) }
-    var showHidden by remember { mutableStateOf(false) }
+    val favoritesDelegate = remember { mutableStateOf(preferences.favorites()) }
+    val favorites by favoritesDelegate
+    val hiddenDelegate = remember { mutableStateOf(preferences.hidden()) }
+    val hidden by hiddenDelegate
+    val showHiddenDelegate = remember { mutableStateOf(false) }
+    var showHidden by showHiddenDelegate
     var folderMode by remember { mutableStateOf(preferences.folderMode()) }
-    var status by remember { mutableStateOf("Loading ${ProductProfile.name} controls…") }
+    val statusDelegate = remember { mutableStateOf("Loading ${ProductProfile.name} controls…") }
+    var status by statusDelegate
     var refreshCount by remember { mutableStateOf(0) }
-    var pending by remember { mutableStateOf<RemoteControl?>(null) }
-    var entityName by remember { mutableStateOf("") }
-    var collectionName by remember { mutableStateOf("Collection") }
-    var iconEpoch by remember { mutableStateOf(0) }
+    val pendingDelegate = remember { mutableStateOf<RemoteControl?>(null) }
+    var pending by pendingDelegate
+    val entityNameDelegate = remember { mutableStateOf("") }
+    var entityName by entityNameDelegate
+    val collectionNameDelegate = remember { mutableStateOf("Collection") }
+    var collectionName by collectionNameDelegate
+    val iconEpochDelegate = remember { mutableStateOf(0) }
+    var iconEpoch by iconEpochDelegate
     // Keyed on refreshCount, so each Refresh press cancels any running fetch loop and starts it
     // again.
     LaunchedEffect(refreshCount) {
@@ -159,46 +171,11 @@ fun ControlScreen(api: RemoteApi) {
                     OutlinedButton(
                         onClick = {
                             scope.launch {
-                                try {
-                                    // The millisecond timestamp keeps request ids distinct for
-                                    // repeated runs of the same control, except within one
-                                    // millisecond.
-                                    val requestId = "ctrl-${control.id}-${System.currentTimeMillis()}"
-                                    val preview = if (control.id == "add.empty") {
-                                        // The capability lambda reads manifest when it runs, so
-                                        // the preview uses the latest polled context rather than
-                                        // the one at the time the popup opened.
-                                        CapabilityTrial.previewContainerCreation(requestId, collectionName, entityName) { applyCapabilities(it, manifest) }
-                                    } else {
-                                        CapabilityTrial.previewControl(requestId, control.id, entityName) { applyCapabilities(it, manifest) }
-                                    }
-                                    // requireSafe throws on an unsafe preview, which skips signing
-                                    // and leaves the popup and its typed names in place for
-                                    // another try.
-                                    val safety = CommandSafetyPolicy.requireSafe(preview)
-                                    if (control.trustLevel == ControlTrustLevel.PreflightRequired) {
-                                        // A control marked PreflightRequired never reaches
-                                        // executeSignedCommand; the preview and safety check still
-                                        // run first, so an unsafe preview reports that failure
-                                        // instead of this one.
-                                        throw IllegalArgumentException("Desktop must advertise ${control.requiredCapabilityId} healthy readiness for its active host before any script audit is signed.")
-                                    }
-                                    val response = api.executeSignedCommand(preview)
-                                    // The response message wins over its status field; a generic
-                                    // text is used only when both are absent.
-                                    status = response["message"] ?: response["status"] ?: "Command finished."
-                                    // Form state resets only after a successful execution, so
-                                    // Cancel keeps whatever was typed for the next popup.
-                                    pending = null
-                                    entityName = ""
-                                    collectionName = "Collection"
-                                } catch (error: Exception) {
-                                    status = error.message ?: "BuildEntity command failed preflight."
-                                }
+                                ControlSubmitNameLambda(control, api, entityNameDelegate, collectionNameDelegate, manifestDelegate, statusDelegate, pendingDelegate)()
                             }
                         },
                         enabled = entityName.isNotBlank() && (control.id != "add.empty" || collectionName.isNotBlank()),
-                        content = { Text("Confirm, sign and audit BuildEntity") },
+                        content = { Text("Confirm") },
                     )
                     OutlinedButton(onClick = { pending = null }, content = { Text("Cancel") })
                 }
@@ -215,26 +192,30 @@ fun ControlScreen(api: RemoteApi) {
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 grouped.forEach { (folder, entries) ->
-                    item(key = "header-$folder") { ControlGroupHeader(folder) }
+                    item(key = "header-$folder") { ControlGridHeader(folder)(this) }
                     items(entries, key = { it.id }) { control ->
-                        val cached = remember(control.id, control.iconHash, iconEpoch) { api.cachedControlIcon(control) }
-                        ControlRow(control, control.id in favorites, control.id in hidden, cached, {
-                            scope.launch {
-                                try {
-                                    val avatar = api.getText("api/mobile/v1/faicest/avatar/${ProductProfile.id}")
-                                    status = "Asset cache: ${RemoteApi.parseFaiCest(avatar).warmBundles.size} appearance bundles"
-                                    // The avatar text is fetched on every tap, so each tap also
-                                    // refreshes the appearance bundle count in status.
-                                    api.cacheControlIconFromIdentity(avatar, control); iconEpoch++
-                                    if (control.usesPopup) pending = control else {
-                                        val preview = CapabilityTrial.preview(control.id, { applyCapabilities(it, manifest) })
-                                        status = "PREVIEW ${CommandSafetyPolicy.requireSafe(preview)}"
-                                    }
-                                } catch (error: Exception) {
-                                    status = error.message ?: "Control preview failed."
-                                }
+                        val favorite = control.id in favoritesDelegate.value
+                        val hidden = control.id in hiddenDelegate.value
+                        // Null means no cached icon, and the row then gets a null bitmap.
+                        val iconFile = api.cachedControlIcon(control)
+                        // Decoded again only when the icon epoch or the icon hash changes
+                        val iconBitmap = iconFile?.let { file ->
+                            remember(iconEpochDelegate.value, control.iconHash) {
+                                // A file that fails to decode also yields null, and that null is
+                                // remembered until the epoch or hash changes.
+                                BitmapFactory.decodeFile(file.absolutePath)?.asImageBitmap()
                             }
-                        }, { favorites = favorites.toggle(control.id); preferences.setFavorites(favorites) })
+                        }
+                        // favorite and hidden are read from the current sets, so a toggle recomposes the
+                        // row with the new flags.
+                        ControlRow(
+                            control = control,
+                            custom = favorite,
+                            hidden = hidden,
+                            cachedIcon = iconBitmap,
+                            onClick = { ControlLaunchRunAction(scope, control, api, manifestDelegate, statusDelegate, pendingDelegate, entityNameDelegate)() },
+                            onLongClick = { ControlToggleAction(control, preferences, showHiddenDelegate, hiddenDelegate, favoritesDelegate, statusDelegate)() },
+                        )
                     }
                 }
             }
@@ -248,24 +229,28 @@ fun ControlScreen(api: RemoteApi) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     items(visible, key = { it.id }) { control ->
-                        val cached = remember(control.id, control.iconHash, iconEpoch) { api.cachedControlIcon(control) }
-                        ControlRow(control, control.id in favorites, control.id in hidden, cached, {
-                            scope.launch {
-                                try {
-                                    // Cache the FaiCEST appearance bundles, then this control's icon.
-                                    val avatar = api.getText("api/mobile/v1/faicest/avatar/${ProductProfile.id}")
-                                    status = "Asset cache: ${RemoteApi.parseFaiCest(avatar).warmBundles.size} appearance bundles"
-                                    api.cacheControlIconFromIdentity(avatar, control)
-                                    iconEpoch++
-                                    if (control.usesPopup) { pending = control } else {
-                                        val preview = CapabilityTrial.preview(control.id, { applyCapabilities(it, manifest) })
-                                        status = "PREVIEW ${CommandSafetyPolicy.requireSafe(preview)}"
-                                    }
-                                } catch (error: Exception) {
-                                    status = error.message ?: "Control preview failed."
-                                }
+                        val favorite = control.id in favoritesDelegate.value
+                        val hidden = control.id in hiddenDelegate.value
+                        // Null means no cached icon, and the row then gets a null bitmap.
+                        val iconFile = api.cachedControlIcon(control)
+                        // Decoded again only when the icon epoch or the icon hash changes
+                        val iconBitmap = iconFile?.let { file ->
+                            remember(iconEpochDelegate.value, control.iconHash) {
+                                // A file that fails to decode also yields null, and that null is
+                                // remembered until the epoch or hash changes.
+                                BitmapFactory.decodeFile(file.absolutePath)?.asImageBitmap()
                             }
-                        }, { favorites = favorites.toggle(control.id); preferences.setFavorites(favorites) })
+                        }
+                        // favorite and hidden are read from the current sets, so a toggle recomposes the
+                        // row with the new flags.
+                        ControlRow(
+                            control = control,
+                            custom = favorite,
+                            hidden = hidden,
+                            cachedIcon = iconBitmap,
+                            onClick = { ControlLaunchRunAction(scope, control, api, manifestDelegate, statusDelegate, pendingDelegate, entityNameDelegate)() },
+                            onLongClick = { ControlToggleAction(control, preferences, showHiddenDelegate, hiddenDelegate, favoritesDelegate, statusDelegate)() },
+                        )
                     }
                 }
             }
@@ -299,4 +284,4 @@ private fun ControlRow(control: RemoteControl, custom: Boolean, hidden: Boolean,
 /**
  * Adds the value when absent and removes it when present; the receiver set is not modified.
  */
-private fun Set<String>.toggle(value: String) = if (value in this) this - value else this + value
+internal fun Set<String>.toggle(value: String) = if (value in this) this - value else this + value

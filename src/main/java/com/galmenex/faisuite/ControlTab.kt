@@ -3,7 +3,7 @@ package com.galmenex.faisuite
 /**
  * Each tab's label is the text shown for it.
  */
-private enum class ControlTab(val label: String) {
+internal enum class ControlTab(val label: String) {
     Add("Add/Create"),
     Tools("Tools"),
     Custom("Custom"),

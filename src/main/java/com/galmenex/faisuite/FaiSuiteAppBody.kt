@@ -29,11 +29,11 @@ private class FaiSuiteAppBody(
     private val monitoringEnabledState: MutableState<Boolean>,
     private val messagesState: MutableState<List<RemoteChatEvent>>,
     private val chatClearedAtState: MutableState<Instant?>,
-    private val errorState: MutableState<String?>,
+    private val errorState: MutableState<String>,
     private val tabState: MutableState<AppTab>,
     private val modelState: MutableState<String>,
     private val loadingState: MutableState<Boolean>,
-    private val scheduleSnapshotState: MutableState<RemoteSchedulerSnapshot?>,
+    private val scheduleSnapshotState: MutableState<RemoteSchedulerSnapshot>,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
@@ -52,11 +52,11 @@ private class FaiSuiteAppBody(
                     settings = settings,
                     monitoringEnabled = monitoring,
                     onClose = { settingsOpenState.value = false },
-                    onSaved = { pairedSettings, pairedMessages, initializationError ->
+                    onPaired = { pairedSettings, pairedMessages, initializationError ->
                         settingsState.value = pairedSettings
                         messagesState.value = pairedMessages
                         chatClearedAtState.value = null
-                        errorState.value = initializationError
+                        errorState.value = initializationError.orEmpty()
                         settingsOpenState.value = false
                     },
                     onForget = {
@@ -79,18 +79,18 @@ private class FaiSuiteAppBody(
                 val error = errorState.value
                 ChatScreen(
                     messages = list,
-                    activeModel = model,
-                    loading = loading,
+                    model = model,
+                    sending = loading,
                     error = error,
                     onSend = { text -> scope.launch { sendChatMessage(text, api, loadingState, errorState, messagesState, chatClearedAtState, modelState) } },
-                    onClear = {
+                    onNewSession = {
                         scope.launch {
                             // Runs in the scope rather than inline, because the click callback
                             // cannot suspend.
-                            clearChat(api, loadingState, errorState, messagesState, chatClearedAtState, modelState)
+                            resetChatSession(api, loadingState, errorState, messagesState, chatClearedAtState, modelState)
                         }
                     },
-                    onForceClear = {
+                    onClearLog = {
                         chatClearedAtState.value = Instant.now()
                         messagesState.value = emptyList()
                     },

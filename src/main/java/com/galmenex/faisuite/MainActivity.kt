@@ -1,11 +1,16 @@
 package com.galmenex.faisuite
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -44,6 +49,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -67,6 +73,15 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+class MainActivity : ComponentActivity() {
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContent { FaiSuiteApp(ConnectionStore(this)) }
+  }
+}
+
+enum class AppTab { Chat, Tasks, Control }
+
 @Composable
 fun FaiSuiteApp(store: ConnectionStore) {
   val context = LocalContext.current
@@ -81,7 +96,8 @@ fun FaiSuiteApp(store: ConnectionStore) {
   var schedulerSnapshot by remember { mutableStateOf(RemoteSchedulerSnapshot(emptyList(), emptyList(), emptyList(), emptyList())) }
   var loading by remember { mutableStateOf(false) }
   var error by remember { mutableStateOf("") }
-  var monitoring by remember { mutableStateOf(store.monitoringEnabled()) }
+  val monitoringState = remember { mutableStateOf(store.monitoringEnabled()) }
+  var monitoring by monitoringState
   val permissionLauncher = rememberLauncherForActivityResult(
     ActivityResultContracts.RequestPermission()
   ) { granted ->
@@ -95,26 +111,8 @@ fun FaiSuiteApp(store: ConnectionStore) {
       error = "Android notifications are required for background Scheduler alerts."
     }
   }
-  // The stored flag, the running service and the local state are changed together, so the toggle
-  // on the connection screen matches the real service.
   fun setMonitoring(enabled: Boolean) {
-    // From API 33 on, notifications need a runtime grant. Without it, the request is shown and the
-    // change waits for the launcher callback, which turns monitoring on only if access was
-    // granted.
-    if (enabled && Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
-        Manifest.permission.POST_NOTIFICATIONS
-      ) != PackageManager.PERMISSION_GRANTED
-    ) {
-      permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-      return
-    }
-    store.setMonitoringEnabled(enabled)
-    if (enabled) {
-      context.startForegroundService(Intent(context, SchedulerNotificationService::class.java))
-    } else {
-      context.stopService(Intent(context, SchedulerNotificationService::class.java))
-    }
-    monitoring = enabled
+    setMonitoring(context, permissionLauncher, store, monitoringState, enabled)
   }
 
   // Keyed on tab and pairing only: opening or closing the connection screen does not restart this
@@ -207,7 +205,7 @@ fun FaiSuiteApp(store: ConnectionStore) {
                     loading = true
                     error = ""
                     try {
-                      api.sendMessage(value)
+                      api.send(value)
                       // The full chat is fetched again after sending, not appended to, so the list
                       // follows the server and the clearedAt filter.
                       messages = visibleChatEvents(api.initializedChat(), clearedAt)
@@ -224,7 +222,7 @@ fun FaiSuiteApp(store: ConnectionStore) {
                     loading = true
                     error = ""
                     try {
-                      api.requestNewSession()
+                      api.resetChat()
                       // The time is taken after the server accepts the new session. Any event from
                       // before this moment is hidden from then on.
                       clearedAt = Instant.now()
@@ -243,15 +241,13 @@ fun FaiSuiteApp(store: ConnectionStore) {
                   error = ""
                 },
               )
-              AppTab.Tasks -> RemoteSchedulerContent(
+              AppTab.Tasks -> SchedulerScreen(
                 snapshot = schedulerSnapshot,
-                isLoading = loading,
+                loading = loading,
                 error = error,
               )
-              AppTab.Control -> RemoteControlScreen(
+              AppTab.Control -> ControlScreen(
                 api = api,
-                controlToken = store.refreshControlToken(),
-                refreshCode = store::refreshControlToken,
               )
             }
           }
@@ -263,13 +259,42 @@ fun FaiSuiteApp(store: ConnectionStore) {
   }
 }
 
+// The stored flag, the running service and the local state are changed together, so the toggle
+// on the connection screen matches the real service.
+fun setMonitoring(
+  context: Context,
+  permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+  store: ConnectionStore,
+  monitoringState: MutableState<Boolean>,
+  enabled: Boolean,
+) {
+  var monitoring by monitoringState
+  // From API 33 on, notifications need a runtime grant. Without it, the request is shown and the
+  // change waits for the launcher callback, which turns monitoring on only if access was
+  // granted.
+  if (enabled && Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+      Manifest.permission.POST_NOTIFICATIONS
+    ) != PackageManager.PERMISSION_GRANTED
+  ) {
+    permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+    return
+  }
+  store.setMonitoringEnabled(enabled)
+  if (enabled) {
+    context.startForegroundService(Intent(context, SchedulerNotificationService::class.java))
+  } else {
+    context.stopService(Intent(context, SchedulerNotificationService::class.java))
+  }
+  monitoring = enabled
+}
+
 @Composable
 @OptIn(ExperimentalMaterial3Api::class)
 fun FaiTopBar(onSettings: () -> Unit) {
   CenterAlignedTopAppBar(
-    title = {  },
+    title = { Text(ProductProfile.name) },
     actions = {
-      IconButton(onClick = onSettings) {  }
+      TextButton(onClick = onSettings) { Text("Settings") }
     },
   )
 }
@@ -326,13 +351,13 @@ private fun cockpitColors() = darkColorScheme(
 )
 
 @Composable
-private fun EmptyConnection(onConnect: () -> Unit) {
+internal fun EmptyConnection(onConnect: () -> Unit) {
   Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
     Text("Connect this phone", style = MaterialTheme.typography.headlineSmall)
     Spacer(Modifier.height(10.dp))
     Text("Pair from ${ProductProfile.name} on your Windows workstation.", color = MaterialTheme.colorScheme.onSurfaceVariant)
     Spacer(Modifier.height(18.dp))
-    OutlinedButton(onClick = onConnect) {  }
+    OutlinedButton(onClick = onConnect) { Text("Connect") }
   }
 }
 
@@ -354,8 +379,8 @@ fun ChatScreen(
   Column(Modifier.fillMaxSize().background(FaiVisualTokens.background).padding(10.dp)) {
     Column(Modifier.weight(1f).fillMaxWidth().border(1.dp, FaiVisualTokens.border).background(FaiVisualTokens.console)) {
       Row(Modifier.fillMaxWidth().background(Color(0xFF292929)).padding(horizontal = 10.dp, vertical = 8.dp), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onNewSession, enabled = !sending, modifier = Modifier.width(32.dp).height(30.dp)) {  }
-        IconButton(onClearLog, enabled = !sending, modifier = Modifier.width(32.dp).height(30.dp)) {  }
+        TextButton(onNewSession, enabled = !sending) { Text("New session") }
+        TextButton(onClearLog, enabled = !sending) { Text("Clear log") }
       }
       LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(12.dp), state = listState, verticalArrangement = Arrangement.spacedBy(12.dp)) {
         items(messages) { message ->
@@ -395,7 +420,7 @@ fun ChatScreen(
       // The check is repeated inside onClick because the enabled state is only as current as the
       // last recomposition. The field is cleared only after the send is handed off, so a failed
       // send does not bring the text back.
-      Button(onClick = { if (text.isNotBlank() && !sending) { onSend(text); text = "" } }, enabled = text.isNotBlank() && !sending, shape = RoundedCornerShape(0.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF414141), contentColor = Color(0xFFEEEEEE), disabledContainerColor = Color(0xFF353535), disabledContentColor = Color(0xFF888888))) {  }
+      Button(onClick = { if (text.isNotBlank() && !sending) { onSend(text); text = "" } }, enabled = text.isNotBlank() && !sending, shape = RoundedCornerShape(0.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF414141), contentColor = Color(0xFFEEEEEE), disabledContainerColor = Color(0xFF353535), disabledContentColor = Color(0xFF888888))) { Text("Send") }
     }
     Spacer(Modifier.height(8.dp))
     Row(Modifier.fillMaxWidth().border(1.dp, FaiVisualTokens.border).background(Color(0xFF292929)).padding(horizontal = 8.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -410,7 +435,7 @@ fun ChatScreen(
 }
 
 // Events with an unparseable timestamp stay visible after a clear.
-private fun visibleChatEvents(events: List<RemoteChatEvent>, clearedAt: Instant?): List<RemoteChatEvent> {
+internal fun visibleChatEvents(events: List<RemoteChatEvent>, clearedAt: Instant?): List<RemoteChatEvent> {
   // Null means the log was never cleared in this composition, so every event is shown.
   if (clearedAt == null) return events
   // Instant.parse needs an ISO-8601 instant such as 2024-01-01T10:00:00Z. An event at exactly
@@ -419,7 +444,7 @@ private fun visibleChatEvents(events: List<RemoteChatEvent>, clearedAt: Instant?
 }
 
 @Composable
-private fun ChatMessage(label: String, content: String, timestamp: String, isUser: Boolean) {
+internal fun ChatMessage(label: String, content: String, timestamp: String, isUser: Boolean) {
   val time = formatMessageTime(timestamp)
   val accent = if (isUser) FaiVisualTokens.primary else Color(0xFF555555)
   ConsoleLine(accent) {
@@ -436,7 +461,7 @@ private fun ChatMessage(label: String, content: String, timestamp: String, isUse
 }
 
 @Composable
-private fun ProgressMessage(content: String, timestamp: String) {
+internal fun ProgressMessage(content: String, timestamp: String) {
   val time = formatMessageTime(timestamp)
   ConsoleLine(Color(0xFF777777)) {
     Text(
@@ -504,7 +529,7 @@ fun ConnectionScreen(
   Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
     Text("Remote", style = MaterialTheme.typography.headlineSmall)
     Text("Scan the ${ProductProfile.name} pairing QR code on Windows. Tailscale provides the private route; fAI pairs this specific phone.", color = MaterialTheme.colorScheme.onSurfaceVariant)
-    TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.tailscale.ipn"))) }) {  }
+    TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.tailscale.ipn"))) }) { Text("Get Tailscale") }
     OutlinedTextField(deviceName, { deviceName = it }, Modifier.fillMaxWidth(), label = { Text("Device name") })
     OutlinedButton(onClick = {
       status = "Opening QR scanner…"
@@ -515,7 +540,7 @@ fun ConnectionScreen(
         }
         .addOnCanceledListener { status = "QR scan cancelled." }
         .addOnFailureListener { status = "Could not scan the pairing QR code." }
-    }, Modifier.fillMaxWidth()) {  }
+    }, Modifier.fillMaxWidth()) { Text("Scan QR code") }
     OutlinedTextField(uri, { uri = it }, Modifier.fillMaxWidth(), label = { Text("Pairing link") }, minLines = 4)
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
       OutlinedButton({
@@ -527,9 +552,9 @@ fun ConnectionScreen(
             onPaired(out, api.initializedChat(), out.controlToken)
           }.onFailure { status = it.message ?: "Pairing failed." }
         }
-      }, enabled = uri.isNotBlank() && deviceName.isNotBlank()) {  }
-      if (settings.paired) TextButton(onForget) {  }
-      TextButton(onClose) {  }
+      }, enabled = uri.isNotBlank() && deviceName.isNotBlank()) { Text("Pair") }
+      if (settings.paired) TextButton(onForget) { Text("Forget") }
+      TextButton(onClose) { Text("Close") }
     }
     if (settings.paired) {
       Text("Scheduler alerts", style = MaterialTheme.typography.titleMedium)

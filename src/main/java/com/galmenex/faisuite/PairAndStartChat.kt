@@ -37,3 +37,11 @@ suspend fun pairAndStartChat(
         setConnectionStatus(status, throwable.message ?: "Pairing failed.")
     }
 }
+
+internal fun setConnectionStatus(status: MutableState<String>, value: String) {
+    status.value = value
+}
+
+internal fun readPairingPayload(pairingPayload: MutableState<String>): String = pairingPayload.value
+
+internal fun readDeviceName(deviceName: MutableState<String>): String = deviceName.value

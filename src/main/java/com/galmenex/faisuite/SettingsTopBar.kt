@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 fun SettingsTopBar(settingsOpen: MutableState<Boolean>) {
     // The bar can only open settings; closing is handled elsewhere.
-    FaiTopBar(onSettingsClick = { setSettingsOpen(settingsOpen, true) })
+    FaiTopBar(onSettings = { settingsOpen.value = true })
 }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 fun TabBottomBar(tabState: MutableState<AppTab>) {
     // Selecting a tab writes it straight into shared tab state.
-    FaiBottomBar(currentTab = currentTab(tabState), onTabSelected = { t -> setTab(tabState, t) })
+    FaiBottomBar(selected = tabState.value, onSelect = { t -> tabState.value = t })
 }

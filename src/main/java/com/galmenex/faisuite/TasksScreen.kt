@@ -77,7 +77,7 @@ fun SchedulerScreen(snapshot: RemoteSchedulerSnapshot, loading: Boolean, error: 
                     // Keys are prefixed by kind so a monitor and a schedule sharing an id never
                     // collide in the same list.
                     items(snapshot.monitors, key = { "monitor-${it.id}" }) { monitor ->
-                        MonitorCard(monitor = monitor, events = matchingEvents(monitor, snapshot.monitorEvents))
+                        MonitorCard(monitor = monitor, events = matchingEvents(monitor, snapshot.triggerEvents))
                     }
                 }
                 if (snapshot.schedules.isNotEmpty()) {
@@ -86,11 +86,7 @@ fun SchedulerScreen(snapshot: RemoteSchedulerSnapshot, loading: Boolean, error: 
                         SectionLabel("Scheduled jobs", spaceAbove = snapshot.monitors.isNotEmpty())
                     }
                     items(snapshot.schedules, key = { "schedule-${it.id}" }) { schedule ->
-                        val run = snapshot.runs.firstOrNull { run ->
-                            run.scheduleId == schedule.id ||
-                                run.runId == schedule.lastJobId ||
-                                (schedule.projectId.isNotBlank() && run.projectId == schedule.projectId)
-                        }
+                        val run = snapshot.runs.firstOrNull { candidate -> candidate.scheduleId == schedule.id }
                         ScheduleCard(schedule = schedule, run = run)
                     }
                 }
