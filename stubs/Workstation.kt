@@ -48,17 +48,14 @@ class Workstation private constructor(private val port: Int) {
         reset()
     }
 
-    /** Chat, alert queue and controls back to the data file; paired devices stay paired. */
+    /** Chat, alert queue and controls back to a data file; paired devices stay paired. */
     @Synchronized
-    fun reset() {
-        data = JSONObject(File("stubs/workstation-data.json").readText())
-        deliveries = data.getJSONArray("deliveries")
-        mode = data.getJSONObject("controls").getString("mode")
+    fun reset(dataFile: String = "stubs/workstation-data.json") {
+        data = JSONObject(File(dataFile).readText())
+        deliveries = data.optJSONArray("deliveries") ?: JSONArray()
+        mode = data.optJSONObject("controls")?.optString("mode").orEmpty()
         chat.clear()
     }
-
-    @Synchronized
-    fun pendingDeliveries(): Int = deliveries.length()
 
     fun start(): Workstation = apply {
         if (server != null) return@apply

@@ -1,0 +1,72 @@
+package com.galmenex.faisuite
+
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.Workstation
+
+@RunWith(RobolectricTestRunner::class)
+class TasksTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun tasksTabShowsMonitorsAndSchedules() {
+        launchPaired()
+        compose.onNodeWithText("Tasks").performClick()
+        compose.waitFor("Cinematic render")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Weekly cache cleanup"))
+        for (text in listOf("Movie render monitor", "RUNNING", "Frame 42 of 100", "/Game/Cinematics/Intro", "RECENT EVENTS", "STARTED",
+            "Nightly lighting build", "COMPLETED", "Lighting build finished in 14 minutes.", "Weekly cache cleanup", "DISABLED")) {
+            assertTrue(text, compose.shows(text))
+        }
+    }
+
+    @Test
+    fun emptySnapshotShowsNoTasks() {
+        pairPhone()
+        Workstation.running().reset("src/test/resources/empty-workstation-data.json")
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Tasks").performClick()
+        compose.waitFor("No tasks to show")
+    }
+
+    @Test
+    fun errorLineClearsOnTheNextGoodPoll() {
+        pairPhone()
+        Workstation.running().stop()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Tasks").performClick()
+        compose.waitFor("Error: Failed to connect")
+        Workstation.running()
+        compose.waitUntil(30_000) { compose.shows("Cinematic render") }
+        assertFalse(compose.shows("Error:"))
+    }
+
+    @Test
+    fun legacySchedulerContractParses() {
+        val api = pairPhone()
+        Workstation.running().reset("src/test/resources/legacy-workstation-data.json")
+        val snapshot = runBlocking { api.scheduler() }
+        assertEquals(listOf(RemoteSchedule("cache-nightly", "Nightly cache", true, "daily at 01:00", "cache-nightly")), snapshot.schedules)
+        assertEquals(listOf(RemoteRun("cache-nightly", "failed", "2026-12-11T01:00:00Z", "Disk full.")), snapshot.runs)
+        val monitor = snapshot.monitors.single()
+        assertEquals(listOf("flip-sim", "FLIP simulation", "disabled", "simulation", "/obj/flip"),
+            listOf(monitor.id, monitor.title, monitor.status, monitor.operationType, monitor.targetId))
+        val event = snapshot.triggerEvents.single()
+        assertEquals(listOf("e-1", "completed", "/obj/flip/sim", "/cache/flip.bgeo"), listOf(event.eventId, event.status, event.targetId, event.outputPath))
+        assertEquals(48, event.frame)
+    }
+}
