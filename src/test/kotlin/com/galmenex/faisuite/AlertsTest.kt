@@ -25,6 +25,9 @@ class AlertsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val app = AppLauncher()
+
     private fun answerNotificationRequest(scenario: ActivityScenario<MainActivity>, result: Int) = scenario.onActivity { activity ->
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(POST_NOTIFICATIONS), request.requestedPermissions.toList())
@@ -32,7 +35,7 @@ class AlertsTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
     }
 
-    private fun openSettings(): ActivityScenario<MainActivity> = launchPaired().also {
+    private fun openSettings(): ActivityScenario<MainActivity> = app.launchPaired().also {
         compose.waitFor("Remote session ready")
         compose.onNodeWithText("Settings").performClick()
     }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,9 +20,12 @@ class ChatTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val app = AppLauncher()
+
     @Test
     fun chatLoadsFromTheWorkstation() {
-        launchPaired()
+        app.launchPaired()
         compose.waitFor("Remote session ready for Test phone.")
         assertTrue(compose.shows("Connected"))
         assertTrue(compose.shows("Model: ${Workstation.MODEL}"))
@@ -35,7 +37,7 @@ class ChatTest {
         pairPhone()
         Workstation.running().stop()
         try {
-            ActivityScenario.launch(MainActivity::class.java)
+            app.launch()
             compose.waitFor("Disconnected")
             assertTrue(compose.shows("Error: Failed to connect to ${Workstation.HOST}"))
         } finally {
@@ -45,7 +47,7 @@ class ChatTest {
 
     @Test
     fun sendShowsThePromptAndTheReply() {
-        launchPaired()
+        app.launchPaired()
         compose.waitFor("Remote session ready")
         compose.onNodeWithText("Send").assertIsNotEnabled()
         compose.onNode(hasSetTextAction()).performTextInput("render the intro")
@@ -57,7 +59,7 @@ class ChatTest {
     @Test
     fun newSessionResetsTheWorkstationChat() {
         val api = pairPhone()
-        ActivityScenario.launch(MainActivity::class.java)
+        app.launch()
         compose.waitFor("Remote session ready")
         compose.onNodeWithText("New session").performClick()
         compose.waitUntil(20_000) { !compose.shows("Remote session ready") }
@@ -66,7 +68,7 @@ class ChatTest {
 
     @Test
     fun clearedEventsStayHiddenAfterTheNextFetch() {
-        launchPaired()
+        app.launchPaired()
         compose.waitFor("Remote session ready")
         compose.onNodeWithText("Clear log").performClick()
         assertFalse(compose.shows("Remote session ready"))
@@ -78,7 +80,7 @@ class ChatTest {
 
     @Test
     fun forgetReturnsToConnectThisPhone() {
-        launchPaired()
+        app.launchPaired()
         compose.waitFor("Remote session ready")
         compose.onNodeWithText("Settings").performClick()
         compose.onNodeWithText("Forget").performClick()

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,12 +24,15 @@ class ControlTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val app = AppLauncher()
+
     private lateinit var api: RemoteApi
 
     @Before
     fun showControls() {
         api = pairPhone()
-        ActivityScenario.launch(MainActivity::class.java).onActivity { it.setContent { FaiVisualTheme { ControlScreen(api) } } }
+        app.launch().onActivity { it.setContent { FaiVisualTheme { ControlScreen(api) } } }
         compose.waitFor("fAI Remote for Unreal context: EDITOR")
     }
 

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import stubs.Workstation
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
@@ -18,10 +19,15 @@ fun pairPhone(): RemoteApi = RemoteApi(ConnectionStore(appContext)).also { api -
     runBlocking { api.pair(freshWorkstation().pairingLink, "Test phone") }
 }
 
-/** A paired phone's app, started as the launcher starts it. */
-fun launchPaired(): ActivityScenario<MainActivity> {
-    pairPhone()
-    return ActivityScenario.launch(MainActivity::class.java)
+/** Starts the app as the launcher does, and closes what it started after the test. */
+class AppLauncher : ExternalResource() {
+    private val started = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { started += it }
+
+    fun launchPaired(): ActivityScenario<MainActivity> = pairPhone().let { launch() }
+
+    override fun after() = started.forEach { it.close() }
 }
 
 fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

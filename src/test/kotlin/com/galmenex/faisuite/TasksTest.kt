@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,9 +21,12 @@ class TasksTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val app = AppLauncher()
+
     @Test
     fun tasksTabShowsMonitorsAndSchedules() {
-        launchPaired()
+        app.launchPaired()
         compose.onNodeWithText("Tasks").performClick()
         compose.waitFor("Cinematic render")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Weekly cache cleanup"))
@@ -38,7 +40,7 @@ class TasksTest {
     fun emptySnapshotShowsNoTasks() {
         pairPhone()
         Workstation.running().reset("src/test/resources/empty-workstation-data.json")
-        ActivityScenario.launch(MainActivity::class.java)
+        app.launch()
         compose.onNodeWithText("Tasks").performClick()
         compose.waitFor("No tasks to show")
     }
@@ -47,7 +49,7 @@ class TasksTest {
     fun errorLineClearsOnTheNextGoodPoll() {
         pairPhone()
         Workstation.running().stop()
-        ActivityScenario.launch(MainActivity::class.java)
+        app.launch()
         compose.onNodeWithText("Tasks").performClick()
         compose.waitFor("Error: Failed to connect")
         Workstation.running()
