@@ -260,7 +260,7 @@ fun ControlScreen(api: RemoteApi) {
 
 @Composable
 private fun ControlRow(control: RemoteControl, custom: Boolean, hidden: Boolean, cachedIcon: ImageBitmap?, onClick: () -> Unit, onLongClick: () -> Unit) {
-    // Disabled controls ignore both tap and long press, so they cannot be previewed or added to
+    // Disabled controls ignore both tap and long press, so they cannot be run or added to
     // favorites.
     Row(Modifier.fillMaxWidth().border(1.dp, if (custom) FaiVisualTokens.primary else FaiVisualTokens.border).background(FaiVisualTokens.panel).combinedClickable(enabled = control.enabled, onLongClick = onLongClick, onClick = onClick).padding(12.dp)) {
         Box(Modifier.width(86.dp), contentAlignment = Alignment.TopStart) {

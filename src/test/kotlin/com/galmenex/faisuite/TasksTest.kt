@@ -29,10 +29,10 @@ class TasksTest {
         app.launchPaired()
         compose.onNodeWithText("Tasks").performClick()
         compose.waitFor("Cinematic render")
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Weekly cache cleanup"))
         for (text in listOf("Movie render monitor", "RUNNING", "Frame 42 of 100", "/Game/Cinematics/Intro", "RECENT EVENTS", "STARTED",
-            "Nightly lighting build", "COMPLETED", "Lighting build finished in 14 minutes.", "Weekly cache cleanup", "DISABLED")) {
-            assertTrue(text, compose.shows(text))
+            "Lighting bake monitor", "Frame 31 of 60", "Nightly lighting build", "COMPLETED", "Lighting build finished in 14 minutes.",
+            "Weekly cache cleanup", "DISABLED")) {
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
         }
     }
 
