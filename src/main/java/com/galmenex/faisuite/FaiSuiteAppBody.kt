@@ -52,11 +52,11 @@ private class FaiSuiteAppBody(
                     settings = settings,
                     monitoringEnabled = monitoring,
                     onClose = { settingsOpenState.value = false },
-                    onPaired = { pairedSettings, pairedMessages, initializationError ->
+                    onPaired = { pairedSettings, pairedMessages, _ ->
                         settingsState.value = pairedSettings
                         messagesState.value = pairedMessages
                         chatClearedAtState.value = null
-                        errorState.value = initializationError.orEmpty()
+                        errorState.value = ""
                         settingsOpenState.value = false
                     },
                     onForget = {
