@@ -116,6 +116,31 @@ fun ControlScreen(api: RemoteApi) {
             }
         }
     }
+    // The cell of one control, the same in the list and the folder grid.
+    val controlCell: @Composable (RemoteControl) -> Unit = { control ->
+        val favorite = control.id in favoritesDelegate.value
+        val hidden = control.id in hiddenDelegate.value
+        // Null means no cached icon, and the row then gets a null bitmap.
+        val iconFile = api.cachedControlIcon(control)
+        // Decoded again only when the icon epoch or the icon hash changes
+        val iconBitmap = iconFile?.let { file ->
+            remember(iconEpochDelegate.value, control.iconHash) {
+                // A file that fails to decode also yields null, and that null is
+                // remembered until the epoch or hash changes.
+                BitmapFactory.decodeFile(file.absolutePath)?.asImageBitmap()
+            }
+        }
+        // favorite and hidden are read from the current sets, so a toggle recomposes the
+        // row with the new flags.
+        ControlRow(
+            control = control,
+            custom = favorite,
+            hidden = hidden,
+            cachedIcon = iconBitmap,
+            onClick = { ControlLaunchRunAction(scope, control, api, manifestDelegate, statusDelegate, pendingDelegate, entityNameDelegate)() },
+            onLongClick = { ControlToggleAction(control, preferences, showHiddenDelegate, hiddenDelegate, favoritesDelegate, statusDelegate)() },
+        )
+    }
     val visible = manifest.controls.filter { control ->
         val tabMatches = when (tab) {
             ControlTab.Add -> control.category == "Add/Create"
@@ -194,28 +219,7 @@ fun ControlScreen(api: RemoteApi) {
                 grouped.forEach { (folder, entries) ->
                     item(key = "header-$folder") { ControlGridHeader(folder)(this) }
                     items(entries, key = { it.id }) { control ->
-                        val favorite = control.id in favoritesDelegate.value
-                        val hidden = control.id in hiddenDelegate.value
-                        // Null means no cached icon, and the row then gets a null bitmap.
-                        val iconFile = api.cachedControlIcon(control)
-                        // Decoded again only when the icon epoch or the icon hash changes
-                        val iconBitmap = iconFile?.let { file ->
-                            remember(iconEpochDelegate.value, control.iconHash) {
-                                // A file that fails to decode also yields null, and that null is
-                                // remembered until the epoch or hash changes.
-                                BitmapFactory.decodeFile(file.absolutePath)?.asImageBitmap()
-                            }
-                        }
-                        // favorite and hidden are read from the current sets, so a toggle recomposes the
-                        // row with the new flags.
-                        ControlRow(
-                            control = control,
-                            custom = favorite,
-                            hidden = hidden,
-                            cachedIcon = iconBitmap,
-                            onClick = { ControlLaunchRunAction(scope, control, api, manifestDelegate, statusDelegate, pendingDelegate, entityNameDelegate)() },
-                            onLongClick = { ControlToggleAction(control, preferences, showHiddenDelegate, hiddenDelegate, favoritesDelegate, statusDelegate)() },
-                        )
+                        controlCell(control)
                     }
                 }
             }
@@ -229,28 +233,7 @@ fun ControlScreen(api: RemoteApi) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     items(visible, key = { it.id }) { control ->
-                        val favorite = control.id in favoritesDelegate.value
-                        val hidden = control.id in hiddenDelegate.value
-                        // Null means no cached icon, and the row then gets a null bitmap.
-                        val iconFile = api.cachedControlIcon(control)
-                        // Decoded again only when the icon epoch or the icon hash changes
-                        val iconBitmap = iconFile?.let { file ->
-                            remember(iconEpochDelegate.value, control.iconHash) {
-                                // A file that fails to decode also yields null, and that null is
-                                // remembered until the epoch or hash changes.
-                                BitmapFactory.decodeFile(file.absolutePath)?.asImageBitmap()
-                            }
-                        }
-                        // favorite and hidden are read from the current sets, so a toggle recomposes the
-                        // row with the new flags.
-                        ControlRow(
-                            control = control,
-                            custom = favorite,
-                            hidden = hidden,
-                            cachedIcon = iconBitmap,
-                            onClick = { ControlLaunchRunAction(scope, control, api, manifestDelegate, statusDelegate, pendingDelegate, entityNameDelegate)() },
-                            onLongClick = { ControlToggleAction(control, preferences, showHiddenDelegate, hiddenDelegate, favoritesDelegate, statusDelegate)() },
-                        )
+                        controlCell(control)
                     }
                 }
             }
