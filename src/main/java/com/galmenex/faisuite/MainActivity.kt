@@ -55,6 +55,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -71,6 +72,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -119,7 +121,9 @@ fun FaiSuiteApp(store: ConnectionStore) {
   // effect, so after closing it the data reloads only when the tab or the paired flag changes.
   LaunchedEffect(tab, settings.paired) {
     // Returning here leaves loading as it was; the flag is set only after this check.
-    if (!settings.paired || showConnection) return@LaunchedEffect
+    if (!settings.paired) return@LaunchedEffect
+    // A tab chosen while the connection screen is open loads once that screen closes.
+    snapshotFlow { showConnection }.first { !it }
     loading = true
     error = ""
     when (tab) {

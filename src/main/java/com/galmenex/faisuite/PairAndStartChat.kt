@@ -1,6 +1,7 @@
 package com.galmenex.faisuite
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun pairAndStartChat(
     api: RemoteApi,
@@ -20,12 +21,14 @@ suspend fun pairAndStartChat(
             api.initializeChat()
             ""
         } catch (throwable: Exception) {
+            if (throwable is CancellationException) throw throwable
             throwable.message ?: "Remote session initialization failed."
         }
         // A history fetch failure yields an empty chat rather than failing the pairing.
         val history = try {
             api.initializedChat()
         } catch (throwable: Exception) {
+            if (throwable is CancellationException) throw throwable
             emptyList()
         }
         // An empty warning means the session started; otherwise it carries the failure message.
@@ -34,6 +37,7 @@ suspend fun pairAndStartChat(
         // the pairing error.
         setConnectionStatus(status, "")
     } catch (throwable: Exception) {
+        if (throwable is CancellationException) throw throwable
         setConnectionStatus(status, throwable.message ?: "Pairing failed.")
     }
 }

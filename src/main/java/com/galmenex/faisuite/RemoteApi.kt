@@ -47,10 +47,11 @@ class RemoteApi(
         val routeAddress = normalizeTailscaleRouteV4(parsed.getQueryParameter("tailscaleIp"))
         val routeAddressV6 = normalizeTailscaleRouteV6(parsed.getQueryParameter("tailscaleIp6"))
         Log.i("fAI-Remote", "Pairing payload routes: IPv4=${routeAddress.isNotBlank()}" + "" + routeAddressV6.isNotBlank())
+        val target = if (parsed.scheme == "https") parsed else Uri.parse(endpoint)
         require(endpoint.startsWith("https://") &&
-            parsed.host.orEmpty().lowercase(Locale.ROOT).endsWith(".ts.net") &&
-            parsed.port in listOf(-1, 443) && parsed.userInfo.isNullOrEmpty() &&
-            parsed.path in listOf("", "/")) { "Pairing endpoint must use private Tailscale HTTPS." }
+            target.host.orEmpty().lowercase(Locale.ROOT).endsWith(".ts.net") &&
+            target.port in listOf(-1, 443) && target.userInfo.isNullOrEmpty() &&
+            target.path in listOf("", "/")) { "Pairing endpoint must use private Tailscale HTTPS." }
         val json = request(endpoint, "POST", "/v1/remote/pair", JSONObject()
             .put("pairingId", pairingId)
             .put("code", code)

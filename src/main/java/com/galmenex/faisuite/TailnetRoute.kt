@@ -17,6 +17,8 @@ fun normalizeTailscaleRouteV4(value: String?): String {
 fun normalizeTailscaleRouteV6(value: String?): String {
     val raw = value?.trim().orEmpty()
     if (raw.isBlank()) return ""
+    // Only an IPv6 literal: a host name would be looked up again, with another answer, when the route is used.
+    if (':' !in raw) return ""
     return try {
         val address = InetAddress.getByName(raw).address
         // Tailscale's IPv6 prefix is fd7a:115c::/32

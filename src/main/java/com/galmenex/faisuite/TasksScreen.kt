@@ -345,7 +345,7 @@ private data class TaskState(val label: String, val color: Color)
 private fun matchingEvents(monitor: RemoteMonitor, events: List<RemoteTaskEvent>): List<RemoteTaskEvent> =
     events.filter { event ->
         (event.monitorId == monitor.id ||
-            (event.monitorId.isBlank() &&
+            (event.monitorId.isBlank() && monitor.targetId.isNotBlank() &&
                 (event.targetId == monitor.targetId || event.triggerKey.contains(monitor.targetId)))) &&
             occurredAfterMonitorCreated(event.occurredAtUtc, monitor.updatedAtUtc)
     }

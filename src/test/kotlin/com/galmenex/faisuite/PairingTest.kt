@@ -60,6 +60,14 @@ class PairingTest {
     }
 
     @Test
+    fun appLinkPairsWithTheTailnetEndpointItNames() {
+        pair("://pair?endpoint=https://workstation.example.com&${link.substringAfter('?')}")
+        compose.waitFor("Pairing endpoint must use private Tailscale HTTPS.")
+        pair("://pair?endpoint=https://${Workstation.HOST}&${link.substringAfter('?')}")
+        compose.waitFor("Remote session ready")
+    }
+
+    @Test
     fun scannedCodeFillsTheLinkThatPairs() {
         CodeScannerStandIn.nextScan = CodeScannerStandIn.Code(" $link ")
         compose.onNodeWithText("Scan QR code").performClick()

@@ -14,7 +14,7 @@ class TailnetRouteTest {
             assertEquals(refused.toString(), "", normalizeTailscaleRouteV4(refused))
         }
         assertEquals("fd7a:115c:a1e0::1", normalizeTailscaleRouteV6("fd7a:115c:a1e0::1"))
-        for (refused in listOf("fd7a:115d::1", "::1", "100.64.0.7", "", null)) {
+        for (refused in listOf("fd7a:115d::1", "::1", "100.64.0.7", "route6.tailnet.ts.net", "", null)) {
             assertEquals(refused.toString(), "", normalizeTailscaleRouteV6(refused))
         }
     }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollToNode
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,26 @@ class TasksTest {
             "Weekly cache cleanup", "DISABLED")) {
             compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
         }
+    }
+
+    @Test
+    fun tabChosenBehindTheConnectionScreenLoadsWhenItCloses() {
+        app.launchPaired()
+        compose.waitFor("Remote session ready")
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Tasks").performClick()
+        compose.onNodeWithText("Close").performClick()
+        compose.waitFor("Cinematic render")
+    }
+
+    @Test
+    fun monitorWithoutTargetTakesNoUnassignedEvents() {
+        pairPhone()
+        Workstation.running().reset("src/test/resources/blank-target-workstation-data.json")
+        app.launch()
+        compose.onNodeWithText("Tasks").performClick()
+        compose.waitFor("Shader compile")
+        assertTrue(compose.shows("Waiting for the first matching"))
     }
 
     @Test
