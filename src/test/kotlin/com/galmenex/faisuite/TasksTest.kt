@@ -46,22 +46,24 @@ class TasksTest {
         compose.waitFor("Cinematic render")
     }
 
-    @Test
-    fun monitorWithoutTargetTakesNoUnassignedEvents() {
+    /** Opens the Tasks tab of a paired phone whose workstation answers from [dataFile]. */
+    private fun openTasksWith(dataFile: String) {
         pairPhone()
-        Workstation.running().reset("src/test/resources/blank-target-workstation-data.json")
+        Workstation.running().reset(dataFile)
         app.launch()
         compose.onNodeWithText("Tasks").performClick()
+    }
+
+    @Test
+    fun monitorWithoutTargetTakesNoUnassignedEvents() {
+        openTasksWith("src/test/resources/blank-target-workstation-data.json")
         compose.waitFor("Shader compile")
         assertTrue(compose.shows("Waiting for the first matching"))
     }
 
     @Test
     fun emptySnapshotShowsNoTasks() {
-        pairPhone()
-        Workstation.running().reset("src/test/resources/empty-workstation-data.json")
-        app.launch()
-        compose.onNodeWithText("Tasks").performClick()
+        openTasksWith("src/test/resources/empty-workstation-data.json")
         compose.waitFor("No tasks to show")
     }
 
