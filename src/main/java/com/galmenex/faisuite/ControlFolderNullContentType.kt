@@ -3,6 +3,6 @@ package com.galmenex.faisuite
 /**
  * Returns null for any item, so a grid built with it gets no per-item value from this lambda.
  */
-internal object ControlScreenLambda72ItemsDefault1 : (Any?) -> Nothing? {
+internal object ControlFolderNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Adapts a per-control span lambda to the index-based form a lazy grid asks for.
  */
-internal class ControlScreen35ItemsDefault3(
+internal class ControlListItemSpan(
     private val span: LazyGridItemSpanScope.(RemoteControl) -> GridItemSpan,
     private val items: List<RemoteControl>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -3,7 +3,7 @@ package com.galmenex.faisuite
 /**
  * Maps a grid index to the content type of the control at that position.
  */
-internal class ControlScreenLambda72ItemsDefault4(
+internal class ControlFolderItemContentType(
     private val contentType: (RemoteControl) -> Any?,
     private val items: List<RemoteControl>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.galmenex.faisuite
 /**
  * Returns null for any item, so a grid built with it gets no per-item value from this lambda.
  */
-internal object ControlScreen35ItemsDefault1 : (Any?) -> Nothing? {
+internal object ControlListNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
