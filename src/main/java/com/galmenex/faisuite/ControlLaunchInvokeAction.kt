@@ -11,6 +11,6 @@ import kotlinx.coroutines.launch
 internal class ControlLaunchInvokeAction(private val scope: CoroutineScope, private val control: RemoteControl, private val api: RemoteApi, private val status: MutableState<String>, private val pending: MutableState<RemoteControl?>, private val entityName: MutableState<String>, private val manifest: MutableState<RemoteControlManifest>) {
     operator fun invoke() {
         // A fresh invoker is built per launch, so each tap runs independently.
-        scope.launch { ControlInvokeLambda(control, api, status, pending, entityName, manifest)() }
+        scope.launch { ControlInvokeAction(control, api, status, pending, entityName, manifest)() }
     }
 }

@@ -10,6 +10,6 @@ import kotlinx.coroutines.launch
 internal class ControlLaunchRunAction(private val scope: CoroutineScope, private val control: RemoteControl, private val api: RemoteApi, private val manifest: MutableState<RemoteControlManifest>, private val status: MutableState<String>, private val pending: MutableState<RemoteControl?>, private val entityName: MutableState<String>) {
     operator fun invoke() {
         // Each launch builds its own runner, so concurrent taps are not merged.
-        scope.launch { ControlRunLambda(control, api, manifest, status, pending, entityName)() }
+        scope.launch { ControlRunAction(control, api, manifest, status, pending, entityName)() }
     }
 }

@@ -196,7 +196,7 @@ fun ControlScreen(api: RemoteApi) {
                     OutlinedButton(
                         onClick = {
                             scope.launch {
-                                ControlSubmitNameLambda(control, api, entityNameDelegate, collectionNameDelegate, manifestDelegate, statusDelegate, pendingDelegate)()
+                                ControlSubmitNameAction(control, api, entityNameDelegate, collectionNameDelegate, manifestDelegate, statusDelegate, pendingDelegate)()
                             }
                         },
                         enabled = entityName.isNotBlank() && (control.id != "add.empty" || collectionName.isNotBlank()),

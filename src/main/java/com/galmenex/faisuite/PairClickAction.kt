@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * Holds the pairing inputs and the state to update so the click handler runs the pairing launch
  * with them.
  */
-class PairClickLambda(
+class PairClickAction(
     val scope: CoroutineScope,
     val api: RemoteApi,
     val status: MutableState<String>,

@@ -2,7 +2,7 @@ package com.galmenex.faisuite
 
 import androidx.compose.runtime.MutableState
 
-internal class ControlRunLambda(private val control: RemoteControl, private val api: RemoteApi, private val manifest: MutableState<RemoteControlManifest>, private val status: MutableState<String>, private val pending: MutableState<RemoteControl?>, private val entityName: MutableState<String>) {
+internal class ControlRunAction(private val control: RemoteControl, private val api: RemoteApi, private val manifest: MutableState<RemoteControlManifest>, private val status: MutableState<String>, private val pending: MutableState<RemoteControl?>, private val entityName: MutableState<String>) {
     suspend operator fun invoke() {
         try {
             // Same branching as the invoke path, but the no-value call passes no payload.

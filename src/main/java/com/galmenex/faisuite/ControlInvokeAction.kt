@@ -3,7 +3,7 @@ package com.galmenex.faisuite
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class ControlInvokeLambda(private val control: RemoteControl, private val api: RemoteApi, private val status: MutableState<String>, private val pending: MutableState<RemoteControl?>, private val entityName: MutableState<String>, private val manifest: MutableState<RemoteControlManifest>) {
+internal class ControlInvokeAction(private val control: RemoteControl, private val api: RemoteApi, private val status: MutableState<String>, private val pending: MutableState<RemoteControl?>, private val entityName: MutableState<String>, private val manifest: MutableState<RemoteControlManifest>) {
     suspend operator fun invoke() {
         // This in-progress message is overwritten on every path below, including failure.
         status.value = "Invoking ${control.label}…"

@@ -3,7 +3,7 @@ package com.galmenex.faisuite
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class ControlSubmitNameLambda(private val control: RemoteControl, private val api: RemoteApi, private val entityName: MutableState<String>, private val collectionName: MutableState<String>, private val manifest: MutableState<RemoteControlManifest>, private val status: MutableState<String>, private val pending: MutableState<RemoteControl?>) {
+internal class ControlSubmitNameAction(private val control: RemoteControl, private val api: RemoteApi, private val entityName: MutableState<String>, private val collectionName: MutableState<String>, private val manifest: MutableState<RemoteControlManifest>, private val status: MutableState<String>, private val pending: MutableState<RemoteControl?>) {
     suspend operator fun invoke() {
         try {
             // Names are trimmed before sending, so surrounding spaces never reach the control.
