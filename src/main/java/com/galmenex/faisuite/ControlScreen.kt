@@ -82,11 +82,11 @@ fun ControlScreen(api: RemoteApi) {
                 // Bumping iconEpoch invalidates the remembered icon lookups in both grids, so
                 // newly cached bitmaps show without a hash change.
                 if (cached > 0) iconEpoch += 1
-                val deferred = api.controls()
+                val refetched = api.controls()
                 // Hashes are compared in list order, so a reordered manifest counts as changed and
                 // costs another pass.
-                val unchanged = manifest.controls.map { it.iconHash } == deferred.controls.map { it.iconHash }
-                manifest = deferred
+                val unchanged = manifest.controls.map { it.iconHash } == refetched.controls.map { it.iconHash }
+                manifest = refetched
                 passes += 1
                 // The loop ends once the hashes match the previous fetch and no icon was newly
                 // cached, or after the eighth pass even if they keep changing.

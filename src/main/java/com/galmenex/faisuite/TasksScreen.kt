@@ -39,7 +39,7 @@ private val TaskAmber = FaiVisualTokens.warning
 internal val TaskMuted = FaiVisualTokens.muted
 private val TaskPanel = FaiVisualTokens.panel
 private val TaskBorder = FaiVisualTokens.border
-private val MaterialThemeError = FaiVisualTokens.error
+private val TaskError = FaiVisualTokens.error
 
 @Composable
 fun SchedulerScreen(snapshot: RemoteSchedulerSnapshot, loading: Boolean, error: String) {
@@ -369,7 +369,7 @@ private fun monitorState(monitor: RemoteMonitor, latest: RemoteTaskEvent?): Task
     monitor.status in listOf("queued", "started", "progress", "armed") ->
         TaskState(if (monitor.status == "armed") "ARMED" else "RUNNING", TaskPrimary)
     monitor.status == "completed" -> TaskState("COMPLETED", TaskGreen)
-    monitor.status == "failed" -> TaskState("FAILED", MaterialThemeError)
+    monitor.status == "failed" -> TaskState("FAILED", TaskError)
     monitor.status in listOf("cancelled", "stale") ->
         TaskState(monitor.status.uppercase(), TaskMuted)
     // Unknown event statuses get their color from statusColor, which falls back to muted.
@@ -383,7 +383,7 @@ private fun scheduleState(schedule: RemoteSchedule, run: RemoteRun?): TaskState 
     // Failure is checked before running so a status containing both words, such as one mentioning
     // an error while running, shows as failed. Matching is case-insensitive.
     run.status.contains("fail", true) || run.status.contains("error", true) ->
-        TaskState("FAILED", MaterialThemeError)
+        TaskState("FAILED", TaskError)
     run.status.contains("start", true) || run.status.contains("run", true) ->
         TaskState("RUNNING", TaskPrimary)
     else -> TaskState(run.status.uppercase().take(18), TaskGreen)
@@ -435,7 +435,7 @@ private fun latestSummary(event: RemoteTaskEvent): String = when (event.status) 
 
 private fun statusColor(status: String): Color = when (status) {
     "completed" -> TaskGreen
-    "failed" -> MaterialThemeError
+    "failed" -> TaskError
     "started" -> TaskPrimary
     else -> TaskMuted
 }

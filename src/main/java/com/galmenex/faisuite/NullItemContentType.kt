@@ -3,7 +3,7 @@ package com.galmenex.faisuite
 import kotlin.jvm.internal.Lambda
 
 // Default content type for lazy list items: every item maps to null.
-class NullItemKey : Lambda<Void?>(1), Function1<Any?, Void?> {
+class NullItemContentType : Lambda<Void?>(1), Function1<Any?, Void?> {
     /**
      * Ignores its argument, so all items share one content type and any item can reuse another's
      * composition.
@@ -12,6 +12,6 @@ class NullItemKey : Lambda<Void?>(1), Function1<Any?, Void?> {
 
     companion object {
         @JvmField
-        val INSTANCE = NullItemKey()
+        val INSTANCE = NullItemContentType()
     }
 }
