@@ -32,7 +32,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
@@ -159,7 +158,7 @@ fun ControlScreen(api: RemoteApi) {
         verticalArrangement = Arrangement.spacedBy(9.dp),
     ) {
         Text("${ProductProfile.name} Controls", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-        Text(status, color = Color(0xFFAAAAAA), style = MaterialTheme.typography.labelSmall)
+        Text(status, color = FaiVisualTokens.muted, style = MaterialTheme.typography.labelSmall)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             ControlTab.entries.forEach { item -> OutlinedButton(onClick = { tab = item }, modifier = Modifier.weight(1f)) { Text(item.label, maxLines = 1) } }
         }
@@ -252,14 +251,14 @@ private fun ControlRow(control: RemoteControl, custom: Boolean, hidden: Boolean,
             } else {
                 // Without a cached bitmap, up to nine characters of the icon token stand in for
                 // the image.
-                Text("◇ ${control.iconToken.take(9)}", color = Color(0xFFAAAAAA), style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text("◇ ${control.iconToken.take(9)}", color = FaiVisualTokens.muted, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
         Spacer(Modifier.width(8.dp))
         Column(Modifier.weight(1f)) {
             Text(control.label, fontWeight = FontWeight.SemiBold)
             // Null subcategory is dropped, so a plain row can show an empty detail line.
-            Text(listOfNotNull(control.subcategory, if (custom) "Custom" else null, if (hidden) "Hidden" else null).joinToString(" · "), color = Color(0xFFAAAAAA), style = MaterialTheme.typography.labelSmall)
+            Text(listOfNotNull(control.subcategory, if (custom) "Custom" else null, if (hidden) "Hidden" else null).joinToString(" · "), color = FaiVisualTokens.muted, style = MaterialTheme.typography.labelSmall)
         }
     }
 }
