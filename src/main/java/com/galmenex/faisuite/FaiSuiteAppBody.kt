@@ -73,15 +73,11 @@ private class FaiSuiteAppBody(
                 // prompt to open settings is shown.
                 EmptyConnection(onConnect = { settingsOpenState.value = true })
             } else if (tabState.value == AppTab.Chat) {
-                val list = messagesState.value
-                val model = modelState.value
-                val loading = loadingState.value
-                val error = errorState.value
                 ChatScreen(
-                    messages = list,
-                    model = model,
-                    sending = loading,
-                    error = error,
+                    messages = messagesState.value,
+                    model = modelState.value,
+                    sending = loadingState.value,
+                    error = errorState.value,
                     onSend = { text -> scope.launch { sendChatMessage(text, api, loadingState, errorState, messagesState, chatClearedAtState, modelState) } },
                     onNewSession = {
                         scope.launch {

@@ -272,7 +272,6 @@ fun setMonitoring(
   monitoringState: MutableState<Boolean>,
   enabled: Boolean,
 ) {
-  var monitoring by monitoringState
   // From API 33 on, notifications need a runtime grant. Without it, the request is shown and the
   // change waits for the launcher callback, which turns monitoring on only if access was
   // granted.
@@ -289,7 +288,7 @@ fun setMonitoring(
   } else {
     context.stopService(Intent(context, SchedulerNotificationService::class.java))
   }
-  monitoring = enabled
+  monitoringState.value = enabled
 }
 
 @Composable
