@@ -71,6 +71,7 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -133,6 +134,9 @@ fun FaiSuiteApp(store: ConnectionStore) {
           // is fetched again.
           messages = visibleChatEvents(api.initializedChat(), clearedAt)
           model = api.currentModel
+        } catch (err: CancellationException) {
+          // A load cancelled by a tab or pairing change reports nothing into the next tab's state.
+          throw err
         } catch (err: Exception) {
           error = err.message ?: "Remote connection failed."
         } finally {
@@ -149,6 +153,8 @@ fun FaiSuiteApp(store: ConnectionStore) {
             // A successful poll clears an earlier failure, so the status line recovers without
             // leaving the tab.
             error = ""
+          } catch (err: CancellationException) {
+            throw err
           } catch (err: Exception) {
             error = err.message ?: "Remote connection failed."
           } finally {

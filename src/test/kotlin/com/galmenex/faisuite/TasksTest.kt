@@ -46,6 +46,25 @@ class TasksTest {
         compose.waitFor("Cinematic render")
     }
 
+    @Test
+    fun tasksLeftMidPollLeaveNoErrorOnTheChat() {
+        val api = pairPhone()
+        app.launch()
+        compose.waitFor("Remote session ready")
+        runBlocking { api.send("after the poll") }
+        // The workstation answers one request at a time, so holding it keeps the Tasks poll in flight
+        // while the Chat tab takes over.
+        synchronized(Workstation.running()) {
+            compose.onNodeWithText("Tasks").performClick()
+            compose.waitFor("Checking remote activity")
+            compose.onNodeWithText("Chat").performClick()
+        }
+        compose.waitFor("Received \"after the poll\"")
+        // The cancelled poll may be answered just after the chat; an error from it shows within this wait.
+        Thread.sleep(1_000)
+        assertTrue(compose.shows("Error: none"))
+    }
+
     /** Opens the Tasks tab of a paired phone whose workstation answers from [dataFile]. */
     private fun openTasksWith(dataFile: String) {
         pairPhone()
