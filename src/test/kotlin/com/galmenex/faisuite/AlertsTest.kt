@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,6 +34,9 @@ class AlertsTest {
         assertEquals(listOf(POST_NOTIFICATIONS), request.requestedPermissions.toList())
         if (result == PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(POST_NOTIFICATIONS)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        // The callback writes state outside any frame. Compose's own apply of such writes is posted to a
+        // main looper that Robolectric clears between tests, where it can be lost, so apply them here.
+        Snapshot.sendApplyNotifications()
     }
 
     private fun openSettings(): ActivityScenario<MainActivity> = app.launchPaired().also {
